@@ -119,11 +119,8 @@ public class GoogleBridge {
 				                	final List<String> moreSkus = new LinkedList<String>();
 				                	if (productlist != null) {
 				                		// "a,b" becomes the SKUs "a" and "b".
-				                		String[] temp = productlist.split(",");
-				                		if (temp != null) {
-				                			for (String t : temp) {
-				                				moreSkus.add(t);
-				                			}
+				                		for (String sku : productlist.split(",")) {
+				                			moreSkus.add(sku);
 				                		}
 				                	}
 				                	mHelper.queryInventoryAsync(
