@@ -333,7 +333,7 @@ public class GoogleBridge {
 			Purchase[] items = new Purchase[purchases.size()];
 			purchases.values().toArray(items);
 			for (Purchase item : items) {
-				consume(item);
+				sendToVerify(item);
 			}
 		}
     }
@@ -342,7 +342,7 @@ public class GoogleBridge {
      * Payload example: {"act":4,"err":1,"ext":"{\"d_rep\":...,\"d_sig\":...}"}; ext holds the
      * receipt object as a string, not a nested object.
      */
-    private static void consume(Purchase purchase) {
+    private static void sendToVerify(Purchase purchase) {
 		JSONObject jo = new JSONObject();
 		try {
 			jo.put(action, Action_pay);
